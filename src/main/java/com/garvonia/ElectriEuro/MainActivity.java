@@ -396,8 +396,8 @@ public class MainActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
                     mPermis = true;
-                    // Only the current day is queried here. The earlier days are not.
                     ConsultarDades();
+                    ConsultarAnteriors();
                     return;
                 } else {
                     // permission denied, boo! Disable the functionality that depends on internet
