@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
             }
             // The same calendar, already moved forward above, is set back one year and used as the
             // lower limit.
-            cal.set(Calendar.YEAR, year-1); // es pot consultar fins a un any enrere
+            cal.add(Calendar.YEAR, -1); // es pot consultar fins a un any enrere
             picker.getDatePicker().setMinDate(cal.getTimeInMillis());
             picker.show();
         }
