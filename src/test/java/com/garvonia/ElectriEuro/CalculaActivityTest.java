@@ -33,7 +33,7 @@ public class CalculaActivityTest extends WithPriceService {
 
     @Test
     public void btnCalcHandsTheDaysPricesToTheCalculator() throws Exception {
-        CalculaActivity calcula = open(launch().get());
+        CalculaActivity calcula = open(Start.launch().get());
         LocalDate today = LocalDate.now();
         int[] hours = cheapestAndDearest(today);
         double min = price(today, hours[0]), max = price(today, hours[1]);
@@ -55,7 +55,7 @@ public class CalculaActivityTest extends WithPriceService {
     @Test
     public void beforeAnyPricesTheCalculatorSaysThereAreNone() throws Exception {
         service.stop(0);
-        CalculaActivity calcula = open(launch().get());
+        CalculaActivity calcula = open(Start.launch().get());
         assertNull(calcula.getIntent().getExtras());
         assertEquals(calcula.getString(R.string.sense_preus), calculate(calcula, "2"));
     }

@@ -13,7 +13,7 @@ public class InfoActivityTest extends WithPriceService {
 
     @Test
     public void btnInfoOpensTheInformationPage() throws Exception {
-        MainActivity activity = launch().get();
+        MainActivity activity = Start.launch().get();
         activity.findViewById(R.id.btnInfo).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(InfoActivity.class.getName(), intent.getComponent().getClassName());

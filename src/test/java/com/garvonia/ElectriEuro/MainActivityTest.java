@@ -30,6 +30,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.List;
 
+import ree.ReeApi;
+
 public class MainActivityTest extends WithPriceService {
 
     private static final DateTimeFormatter DATA = DateTimeFormatter.ofPattern("dd/MM/yyyy");
@@ -50,7 +52,7 @@ public class MainActivityTest extends WithPriceService {
 
     @Test
     public void launchDrawsTodaysPricesWithTheBanner() throws Exception {
-        MainActivity activity = launch().get();
+        MainActivity activity = Start.launch().get();
         LocalDate today = LocalDate.now();
         assertShowsDay(activity, today);
         int[] hours = cheapestAndDearest(today);
@@ -66,7 +68,7 @@ public class MainActivityTest extends WithPriceService {
 
     @Test
     public void theSevenEarlierDaysAreDrawnWeekendsInPink() throws Exception {
-        MainActivity activity = launch().get();
+        MainActivity activity = Start.launch().get();
         XYPlot plot = activity.findViewById(R.id.plot);
         List<XYSeriesBundle> series = plot.getRegistry().getSeriesAndFormatterList();
         assertEquals(8, series.size());
@@ -82,7 +84,7 @@ public class MainActivityTest extends WithPriceService {
 
     @Test
     public void oneDayBackThenForwardByTheTwentyTwentyRule() throws Exception {
-        MainActivity activity = launch().get();
+        MainActivity activity = Start.launch().get();
         LocalDate today = LocalDate.now();
         activity.findViewById(R.id.btnLeft).performClick();
         Start.waitForQueries();
@@ -98,7 +100,7 @@ public class MainActivityTest extends WithPriceService {
 
     @Test
     public void datePickerGoesAYearBackAndShowsThePickedDay() throws Exception {
-        MainActivity activity = launch().get();
+        MainActivity activity = Start.launch().get();
         activity.findViewById(R.id.btnData).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         LocalDate last = LocalDateTime.now().getHour() > 19 ? LocalDate.now().plusDays(1) : LocalDate.now();
@@ -124,7 +126,7 @@ public class MainActivityTest extends WithPriceService {
 
     @Test
     public void rotationKeepsTheDayWithoutAskingTheServiceAgain() throws Exception {
-        ActivityController<MainActivity> controller = launch();
+        ActivityController<MainActivity> controller = Start.launch();
         LocalDate day = LocalDate.now().minusDays(1);
         controller.get().findViewById(R.id.btnLeft).performClick();
         Start.waitForQueries();
@@ -141,7 +143,7 @@ public class MainActivityTest extends WithPriceService {
     public void withoutNetworkOnlyTheToast() throws Exception {
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        MainActivity activity = launch().get();
+        MainActivity activity = Start.launch().get();
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(activity.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.plot).getVisibility());
@@ -150,13 +152,13 @@ public class MainActivityTest extends WithPriceService {
     @Test
     public void serviceDownOrAnsweringAnErrorHidesTheChart() throws Exception {
         service.stop(0);
-        MainActivity activity = launch().get();
+        MainActivity activity = Start.launch().get();
         assertEquals(activity.getString(R.string.E_servei), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.plot).getVisibility());
 
-        service = ree.ReeApi.start(0);
+        service = ReeApi.start(0);
         System.setProperty("ree.api", "http://127.0.0.1:" + service.getAddress().getPort() + "/unknown");
-        activity = launch().get();
+        activity = Start.launch().get();
         assertEquals(activity.getString(R.string.E_servei), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.plot).getVisibility());
     }

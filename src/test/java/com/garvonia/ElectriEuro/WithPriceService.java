@@ -1,8 +1,5 @@
 package com.garvonia.ElectriEuro;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.content.Context;
 
 import com.sun.net.httpserver.HttpServer;
@@ -10,10 +7,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.time.LocalDate;
@@ -38,14 +33,6 @@ public abstract class WithPriceService {
     public void stopService() {
         service.stop(0);
         System.clearProperty("ree.api");
-    }
-
-    /** Launches MainActivity as Android does once INTERNET is granted, and lets its queries finish. */
-    ActivityController<MainActivity> launch() throws InterruptedException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Start.waitForQueries();
-        return controller;
     }
 
     /** The stand-in's price of that day and hour, in €/MWh. */
