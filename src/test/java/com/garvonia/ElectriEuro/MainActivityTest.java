@@ -30,8 +30,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.List;
 
-import ree.ReeApi;
-
 public class MainActivityTest extends WithPriceService {
 
     private static final DateTimeFormatter DATA = DateTimeFormatter.ofPattern("dd/MM/yyyy");
@@ -156,8 +154,8 @@ public class MainActivityTest extends WithPriceService {
         assertEquals(activity.getString(R.string.E_servei), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.plot).getVisibility());
 
-        service = ReeApi.start(0);
-        System.setProperty("ree.api", "http://127.0.0.1:" + service.getAddress().getPort() + "/unknown");
+        startService();
+        System.setProperty("ree.api", System.getProperty("ree.api") + "/unknown");
         activity = Start.launch().get();
         assertEquals(activity.getString(R.string.E_servei), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.plot).getVisibility());
