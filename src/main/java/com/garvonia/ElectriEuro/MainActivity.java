@@ -739,7 +739,12 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings)
         {
-            pb.setVisibility(View.VISIBLE);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    pb.setVisibility(View.VISIBLE);
+                }
+            });
             String resposta;
             // strings[0] is the complete query built by ConsultarAnteriors.
             String query = strings[0];
@@ -817,7 +822,12 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings)
         {
-            pb.setVisibility(View.VISIBLE);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    pb.setVisibility(View.VISIBLE);
+                }
+            });
             String resposta;
             String query = strings[0];
             HttpHandler sh = new HttpHandler();

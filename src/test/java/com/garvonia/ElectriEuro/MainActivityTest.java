@@ -1,6 +1,7 @@
 package com.garvonia.ElectriEuro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,14 +21,17 @@ import com.androidplot.xy.XYSeriesBundle;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -159,6 +164,25 @@ public class MainActivityTest extends WithPriceService {
         activity = Start.launch().get();
         assertEquals(activity.getString(R.string.E_servei), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.plot).getVisibility());
+    }
+
+    @Test
+    public void theEarlierDaysQueryStartingAfterTheDaysAnswerShowsTheProgressBarOnTheMainThread() throws Exception {
+        List<Runnable> queries = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queries::add);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        queries.get(0).run(); // the day's query, whose answer then hides the progress bar
+        shadowOf(Looper.getMainLooper()).idle();
+        Throwable[] failure = new Throwable[1];
+        Thread earlierDays = new Thread(queries.get(1));
+        earlierDays.setUncaughtExceptionHandler((thread, e) -> failure[0] = e);
+        earlierDays.start();
+        earlierDays.join();
+        assertNull(failure[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertShowsDay(activity, LocalDate.now());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test
