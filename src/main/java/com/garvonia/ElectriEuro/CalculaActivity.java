@@ -23,12 +23,12 @@ public class CalculaActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calcula);
-        edConsum = (EditText) findViewById(R.id.kwh);
-        txtResultat = (TextView) findViewById(R.id.resultat);
+        edConsum = findViewById(R.id.kwh);
+        txtResultat = findViewById(R.id.resultat);
         preus = getIntent().getExtras();
         if (preus == null)
             txtResultat.setText(R.string.sense_preus);
-        Button btnCalcula = (Button) findViewById(R.id.btnCalcula);
+        Button btnCalcula = findViewById(R.id.btnCalcula);
         btnCalcula.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

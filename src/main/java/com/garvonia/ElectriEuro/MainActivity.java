@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
         MobileAds.setRequestConfiguration(configuration);
         setContentView(R.layout.activity_main);
         // Load an ad into the AdMob banner view.
-        AdView adView = (AdView)findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         Bundle extras = new Bundle();
         // Limits the content rating of the ads that are served.
         extras.putString("max_ad_content_rating", "G");
@@ -111,31 +111,31 @@ public class MainActivity extends AppCompatActivity {
                 .build();
         adView.loadAd(adRequest);
         // ----------------------------------------------------------------------------------
-        fons = (LinearLayout) findViewById(R.id.fons);
+        fons = findViewById(R.id.fons);
         fons.setBackgroundColor(Color.rgb(238,238,238));
-        plot = (XYPlot) findViewById(R.id.plot);
+        plot = findViewById(R.id.plot);
         plot.setVisibility(View.GONE);
-        edData = (EditText) findViewById(R.id.data);
-        btnData = (Button) findViewById(R.id.btnData);
+        edData = findViewById(R.id.data);
+        btnData = findViewById(R.id.btnData);
         btnData.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showDatePickerDialog();
             }
         });
-        btnLeft = (Button)findViewById(R.id.btnLeft);
-        btnRight = (Button)findViewById(R.id.btnRight);
+        btnLeft = findViewById(R.id.btnLeft);
+        btnRight = findViewById(R.id.btnRight);
         // Forward navigation stays hidden until a date check allows it.
         btnRight.setVisibility(View.INVISIBLE);
-        pb = (ProgressBar)findViewById(R.id.progressBar);
+        pb = findViewById(R.id.progressBar);
         pb.setVisibility(View.GONE);
-        txtMin = (TextView)findViewById(R.id.lblmin);
-        txtMax = (TextView)findViewById(R.id.lblmax);
-        txtRang = (TextView)findViewById(R.id.lblrang);
+        txtMin = findViewById(R.id.lblmin);
+        txtMax = findViewById(R.id.lblmax);
+        txtRang = findViewById(R.id.lblrang);
 
-        txtMin.setText((CharSequence) getResources().getText(R.string.preu_minim));
-        txtMax.setText((CharSequence) getResources().getText(R.string.preu_maxim));
-        txtRang.setText((CharSequence) getResources().getText(R.string.diferencia));
+        txtMin.setText(getResources().getText(R.string.preu_minim));
+        txtMax.setText(getResources().getText(R.string.preu_maxim));
+        txtRang.setText(getResources().getText(R.string.diferencia));
 
         boolean xarxa = isNetwork(getApplicationContext());
         // comprovem si tenim xarxa
@@ -583,33 +583,33 @@ public class MainActivity extends AppCompatActivity {
             }
             // Prices are shown divided by 1000 with 3 decimals. In landscape a line break is
             // placed before the number.
-            txtMin.setText((CharSequence) getResources().getText(R.string.preu_minim) + " "+ salt + String.format("%1.3f",preumin / (float)1000) + getResources().getString(R.string.ales) + " " + String.valueOf(indexmin)+":00");
-            txtMax.setText((CharSequence) getResources().getText(R.string.preu_maxim) + " "+ salt + String.format("%1.3f",preumax / (float)1000) + getResources().getString(R.string.ales) + " " + String.valueOf(indexmax)+":00");
-            txtRang.setText((CharSequence) getResources().getText(R.string.diferencia) + " "+ salt + String.format("%1.3f",(preumax-preumin) / (float)1000) + "€/Kw");
+            txtMin.setText(getResources().getText(R.string.preu_minim) + " "+ salt + String.format("%1.3f",preumin / 1000) + getResources().getString(R.string.ales) + " " + String.valueOf(indexmin)+":00");
+            txtMax.setText(getResources().getText(R.string.preu_maxim) + " "+ salt + String.format("%1.3f",preumax / 1000) + getResources().getString(R.string.ales) + " " + String.valueOf(indexmax)+":00");
+            txtRang.setText(getResources().getText(R.string.diferencia) + " "+ salt + String.format("%1.3f",(preumax-preumin) / 1000) + "€/Kw");
             int mindiv = 0;
             // The vertical axis always reaches at least 300 in API units, which is 0.300 on the
             // axis after dividing by 1000.
             float[] valmax={300};
             // el màxim de l'eix és el preu màxim, com a mínim 300
             float maxdiv = (preumax>valmax[0])?preumax:valmax[0];
-            float rang = (maxdiv - (float)mindiv);
+            float rang = (maxdiv - mindiv);
             float div;
             if (orientacio==2)
             {
-                div = rang / (float)10;
+                div = rang / 10;
             }
             else
-                div = rang / (float)20;
-            plot.setRangeBoundaries(0f, maxdiv/(float)1000, BoundaryMode.FIXED);
+                div = rang / 20;
+            plot.setRangeBoundaries(0f, maxdiv/1000, BoundaryMode.FIXED);
             plot.setUserRangeOrigin(0f);
             // This has to follow plot.clear(), because the domain boundaries are set again on
             // every redraw.
             plot.setDomainBoundaries(0, 23, BoundaryMode.FIXED); // quan netejem per algun motiu sembla que ha de tornar a fixar els valors
-            plot.setDomainStep(StepMode.SUBDIVIDE, (double)24);
+            plot.setDomainStep(StepMode.SUBDIVIDE, 24);
             // Fixed number of grid lines: rang / div + 1. Portrait gives 20 + 1 = 21 lines and
             // landscape gives 10 + 1 = 11. For example, with maxdiv = 300 in portrait, div = 15
             // and 300 / 15 + 1 = 21.
-            plot.setRangeStep(StepMode.SUBDIVIDE,(maxdiv-(float)mindiv)/div + (float)1);
+            plot.setRangeStep(StepMode.SUBDIVIDE,(maxdiv-mindiv)/div + 1);
             plot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).setFormat(new DecimalFormat("0.000"));
             if (orientacio==2) {
                 plot.getGraph().setLinesPerDomainLabel(1);
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity {
             for (int i=0; i< valors.length; i++) {
                 // Values are divided by 1000 and rounded half up to 3 decimals, so 123.4567
                 // becomes 0.123.
-                ndades[i] = new BigDecimal(valors[i].floatValue()/(float)1000).setScale(3, RoundingMode.HALF_UP).doubleValue();
+                ndades[i] = new BigDecimal(valors[i].floatValue()/1000).setScale(3, RoundingMode.HALF_UP).doubleValue();
             }
             XYSeries serie = new SimpleXYSeries(Arrays.asList(ndades), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, "");
             plot.addSeries(serie, serieFormat);
@@ -676,7 +676,7 @@ public class MainActivity extends AppCompatActivity {
             LineAndPointFormatter serieFormat;
             Number[] ndades2 = new Number[24];
             for (int i = 0; i < vserie.length; i++) {
-                ndades2[i] = new BigDecimal(vserie[i].floatValue() / (float) 1000).setScale(3, RoundingMode.HALF_UP).doubleValue();
+                ndades2[i] = new BigDecimal(vserie[i].floatValue() / 1000).setScale(3, RoundingMode.HALF_UP).doubleValue();
             }
             serieFormat = new LineAndPointFormatter(this, R.xml.line_point_formatter_vserie1); // vermell
             // quin dia de la setmana és?
