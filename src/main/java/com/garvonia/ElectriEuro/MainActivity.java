@@ -220,7 +220,6 @@ public class MainActivity extends AppCompatActivity {
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             int month = calendar.get(Calendar.MONTH);
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
-            int minuts = calendar.get(Calendar.MINUTE);
             int year = calendar.get(Calendar.YEAR);
             // This matches the 20:20 rule used elsewhere, roughly: from 20:00 on, the next day may
             // be viewed.
@@ -488,7 +487,6 @@ public class MainActivity extends AppCompatActivity {
             int day = cal.get(Calendar.DAY_OF_MONTH);
             int month = cal.get(Calendar.MONTH);
             int hour = cal.get(Calendar.HOUR_OF_DAY);
-            int minuts = cal.get(Calendar.MINUTE);
             int year = cal.get(Calendar.YEAR);
             picker = new DatePickerDialog(this,
                     new DatePickerDialog.OnDateSetListener() {
@@ -515,13 +513,11 @@ public class MainActivity extends AppCompatActivity {
                     }, year, month, day);
             // After 19:59 the picker may go up to tomorrow. Otherwise the limit is today.
             if (hour>19) {
-                Date d = cal.getTime();
                 cal.add(Calendar.DATE, 1);  // number of days to add
                 picker.getDatePicker().setMaxDate(cal.getTimeInMillis());
             }
             else
             {
-                Date d = cal.getTime();
                 cal.add(Calendar.DATE, 0);  // number of days to add
                 picker.getDatePicker().setMaxDate(cal.getTimeInMillis());
             }
@@ -575,7 +571,6 @@ public class MainActivity extends AppCompatActivity {
                     indexmax = i;
                 }
             }
-            DecimalFormat df = new DecimalFormat("0.000");
             String salt="";
             if (orientacio==2)
             {
@@ -926,10 +921,6 @@ public class MainActivity extends AppCompatActivity {
             super.renderPoints(canvas, plotArea, series, start, end, points, formatter);
             // ara pinto jo, només els maxims i mínims
             if(formatter.hasVertexPaint() || formatter.hasPointLabelFormatter()) {
-
-                if(formatter.hasVertexPaint()) {
-                    formatter.getVertexPaint();
-                }
 
                 PointLabelFormatter plf = null;
                 PointLabeler pl = null;
