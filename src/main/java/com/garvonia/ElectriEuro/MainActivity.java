@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -551,8 +552,8 @@ public class MainActivity extends AppCompatActivity {
 
             plot.clear();
             plot.setVisibility(View.VISIBLE);
-            // A value of 2 means landscape. It selects the label spacing and line breaks below.
-            int orientacio = getResources().getConfiguration().orientation; // si es horitzontal es 2
+            // Landscape selects the label spacing and line breaks below.
+            int orientacio = getResources().getConfiguration().orientation;
             // primer hem de calcular els valors i el preu mínim
             float preumin = MINIM;
             float preumax = MAXIM;
@@ -572,7 +573,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             String salt="";
-            if (orientacio==2)
+            if (orientacio==Configuration.ORIENTATION_LANDSCAPE)
             {
                 salt = "\n";
             }
@@ -589,7 +590,7 @@ public class MainActivity extends AppCompatActivity {
             float maxdiv = (preumax>valmax[0])?preumax:valmax[0];
             float rang = (maxdiv - mindiv);
             float div;
-            if (orientacio==2)
+            if (orientacio==Configuration.ORIENTATION_LANDSCAPE)
             {
                 div = rang / 10;
             }
@@ -606,7 +607,7 @@ public class MainActivity extends AppCompatActivity {
             // and 300 / 15 + 1 = 21.
             plot.setRangeStep(StepMode.SUBDIVIDE,(maxdiv-mindiv)/div + 1);
             plot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).setFormat(new DecimalFormat("0.000"));
-            if (orientacio==2) {
+            if (orientacio==Configuration.ORIENTATION_LANDSCAPE) {
                 plot.getGraph().setLinesPerDomainLabel(1);
             }
             else
@@ -625,7 +626,7 @@ public class MainActivity extends AppCompatActivity {
                     // portrait only even hours get a label so the labels don't overlap.
                     int pos2 = Math.round(((Number)obj).floatValue());
                     int orientacio = getResources().getConfiguration().orientation;
-                    if (orientacio==2) { // horizontal
+                    if (orientacio==Configuration.ORIENTATION_LANDSCAPE) { // horizontal
                         toAppendTo.append(domainLabels[pos2]);
                     } else {  // vertical
                         if ((pos2 % 2) == 0)
