@@ -315,8 +315,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        final Button button10 = findViewById(R.id.btnInfo);
-        button10.setOnClickListener(new View.OnClickListener() {
+        final Button btnInfo = findViewById(R.id.btnInfo);
+        btnInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Obre la pàgina d'informació
@@ -324,8 +324,8 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(sintent);
             }
         });
-        final Button button11 = findViewById(R.id.btnCalc);
-        button11.setOnClickListener(new View.OnClickListener() {
+        final Button btnCalc = findViewById(R.id.btnCalc);
+        btnCalc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Obre natiu calculadora
